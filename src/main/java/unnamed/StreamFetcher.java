@@ -8,8 +8,11 @@ public final class StreamFetcher extends Thread {
 
 	public VideoCanvas canvas;
 
+	public StreamVideoMidlet midlet;
+
 	public StreamFetcher(VideoCanvas canvas, StreamVideoMidlet midlet) {
 		this.canvas = canvas;
+		this.midlet = midlet;
 
 	}
 
@@ -32,12 +35,15 @@ public final class StreamFetcher extends Thread {
 						wait(50);
 					}
 				} else if (!canvas.streaming) {
-					if (!(canvas.player == null || canvas.player.getState() == Player.STARTED)) {
-						if (!(canvas.pendingData == null
-								|| canvas.pendingData.length <= 1)) {
-							canvas.playVideo(canvas.pendingData);
+					// one step with playerUpdate's END_OF_MEDIA, or both play it
+					synchronized (canvas) {
+						if (!(canvas.player == null || canvas.player.getState() == Player.STARTED)) {
+							if (!(canvas.pendingData == null
+									|| canvas.pendingData.length <= 1)) {
+								canvas.playVideo(canvas.pendingData);
+							}
+							canvas.pendingData = null;
 						}
-						canvas.pendingData = null;
 					}
 					if (!canvas.fetching && !canvas.stopped && !canvas.paused) {
 						if (canvas.pendingData == null || canvas.fileName == null
@@ -58,6 +64,8 @@ public final class StreamFetcher extends Thread {
 		} catch (Exception _ex) {
 			_ex.printStackTrace();
 		}
+		// ended: the next showNotify() starts a new fetcher
+		midlet.fetcher = null;
 	}
 
 	public final void wake() {

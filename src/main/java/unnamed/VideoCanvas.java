@@ -95,6 +95,8 @@ public final class VideoCanvas extends Canvas implements PlayerListener,
 	public VideoCanvas(StreamVideoMidlet midlet) {
 		System.out.println("In constructor of video canvas");
 		this.midlet = midlet;
+		if (midlet.getAppProperty("Stream-URL") != null)
+			baseUrl = midlet.getAppProperty("Stream-URL");
 		logForm = new Form("Log");
 		// Construct new Commands
 		okCommand = new Command("Ok", Command.OK, 1);
@@ -513,8 +515,8 @@ public final class VideoCanvas extends Canvas implements PlayerListener,
 				}
 				repaint();
 			}
-			if (event == PlayerListener.END_OF_MEDIA) {
-				pendingData = null;
+			// a player the fetcher has already replaced has nothing to end
+			if (event == PlayerListener.END_OF_MEDIA && player == this.player) {
 				System.out.println("event EOM----------------"
 						+ this.player.getState());
 				playing = false;
@@ -525,6 +527,7 @@ public final class VideoCanvas extends Canvas implements PlayerListener,
 					System.out.println("In Else");
 					playVideo(pendingData);
 				}
+				pendingData = null;
 			}
 		} catch (Exception e) {
 		}
