@@ -38,7 +38,7 @@ public final class BitmapFont {
 		return image.getHeight();
 	}
 
-	public final int stringWidth(String text) {
+	private int stringWidth(String text) {
 		int width = 0;
 		for (int i = 0; i < text.length(); ++i) {
 			int index = characters.indexOf(text.charAt(i));

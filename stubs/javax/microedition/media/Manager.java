@@ -108,13 +108,11 @@ public final class Manager {
 				setState(REALIZED);
 		}
 
-		public void close() {
-			synchronized (this) {
-				if (clock != null)
-					clock.interrupt();
-				clock = null;
-				setState(CLOSED);
-			}
+		public synchronized void close() {
+			if (clock != null)
+				clock.interrupt();
+			clock = null;
+			setState(CLOSED);
 		}
 
 		/** Tells the listeners, holding no lock of the player's. */
