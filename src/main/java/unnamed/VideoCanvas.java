@@ -95,8 +95,9 @@ public final class VideoCanvas extends Canvas implements PlayerListener,
 	public VideoCanvas(StreamVideoMidlet midlet) {
 		System.out.println("In constructor of video canvas");
 		this.midlet = midlet;
-		if (midlet.getAppProperty("Stream-URL") != null)
-			baseUrl = midlet.getAppProperty("Stream-URL");
+		String url = midlet.getAppProperty("Stream-URL");
+		if (url != null)
+			baseUrl = url;
 		logForm = new Form("Log");
 		// Construct new Commands
 		okCommand = new Command("Ok", Command.OK, 1);
