@@ -16,8 +16,10 @@ public class StreamVideoMidlet extends MIDlet {
 	public void startApp() {
 	    instance = this;
 		display = Display.getDisplay( this );
-		canvas = new VideoCanvas(this);
-		display.setCurrent(canvas);	
+		if (canvas == null) { // startApp comes again on resume; the screen stays
+			canvas = new VideoCanvas(this);
+			display.setCurrent(canvas);	
+		}
 		
 	}
 

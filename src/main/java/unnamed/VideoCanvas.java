@@ -366,8 +366,10 @@ public final class VideoCanvas extends Canvas implements PlayerListener,
 						repaint();
 
 					}
+					if (readIndex == -1)
+						throw new IOException("connection closed before Content-Length bytes");
 				} else {
-					// Read in 512-byte chunks until a short read.
+					// Read in 512-byte chunks until the end of the stream.
 					int read = 0, len = 0;
 					in = new DataInputStream(connection.openInputStream());
 					data = new byte[512];
@@ -378,13 +380,17 @@ public final class VideoCanvas extends Canvas implements PlayerListener,
 							data = temp;
 						}
 						read = in.read(data, len, 512);
-						len += read;
+						if (read != -1)
+							len += read;
 						totalBytes = length;
 						bytesRead = len;
 						System.out.println("readData / total ---------" + len
 								+ "/" + length);
 						repaint();
-					} while (read == 512);
+					} while (read != -1);
+					byte[] temp = new byte[len];
+					System.arraycopy(data, 0, temp, 0, len);
+					data = temp;
 				}
 			}
 			System.out.println("Length of data:" + data.length);
@@ -489,9 +495,9 @@ public final class VideoCanvas extends Canvas implements PlayerListener,
 				inputStream = null;
 				if (volumeControl != null) {
 					volumeControl.setLevel(50);
+					System.out.println("Volume control level"
+							+ volumeControl.getLevel());
 				}
-				System.out.println("Volume control level"
-						+ volumeControl.getLevel());
 				if (player != null)
 					player.close();
 				player = null;

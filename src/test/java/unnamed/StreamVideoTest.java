@@ -28,8 +28,10 @@ import javax.microedition.media.control.VideoControl;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import server.VideoServer;
@@ -204,23 +206,61 @@ public class StreamVideoTest {
 		await(() -> MIDletBridge.getCurrentMIDlet() != midlet);
 	}
 
-	@Test
-	public void answerOtherThanOkPlaysNothing() throws Exception {
+	/** Puts a server of the test's own in place of the stand-in. */
+	private void serve(HttpHandler handler) throws IOException {
 		server.stop(0);
 		server = HttpServer.create(new InetSocketAddress(InetAddress
 				.getLoopbackAddress(), 0), 0);
-		server.createContext("/", exchange -> {
+		server.createContext("/", handler);
+		server.start();
+	}
+
+	@Test
+	public void segmentWithoutLengthIsReadToItsEnd() throws Exception {
+		serve(exchange -> {
+			exchange.getResponseHeaders().set("header", "a.3gp");
+			exchange.sendResponseHeaders(200, 0); // chunked, no length
+			for (int i = 0; i < 10; ++i) {
+				exchange.getResponseBody().write(new byte[400]);
+				exchange.getResponseBody().flush();
+				try {
+					Thread.sleep(10); // so that reads come short
+				} catch (InterruptedException e) {
+				}
+			}
+			exchange.close();
+		});
+		assertEquals(500000, watch().getDuration()); // all 4000 bytes
+	}
+
+	@Test
+	public void answerOtherThanOkPlaysNothing() throws Exception {
+		serve(exchange -> {
 			exchange.getResponseHeaders().set("header", "a.3gp");
 			exchange.sendResponseHeaders(404, 4000);
 			exchange.getResponseBody().write(new byte[4000]);
 			exchange.close();
 		});
-		server.start();
 		startMidlet();
 		key(canvas.FIRE);
 		await(() -> canvas.requestCount > 3);
 		assertNull(canvas.player);
 		assertTrue(canvas.streaming);
+	}
+
+	@Test
+	public void resumedMidletPlaysOnInItsCanvas() throws Exception {
+		segment("a.3gp", 5000);
+		StandInPlayer player = watch();
+		MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+		access.pauseApp();
+		access.startApp();
+		assertSame(canvas, midlet.canvas);
+		Thread.sleep(100); // a hide or show the host queued has come
+		assertSame(canvas, midlet.display.getCurrent());
+		assertSame(player, canvas.player);
+		assertEquals(Player.STARTED, player.getState());
+		assertFalse(canvas.stopped);
 	}
 
 	@Test
