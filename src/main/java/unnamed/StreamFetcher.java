@@ -61,8 +61,8 @@ public final class StreamFetcher extends Thread {
 				}
 			}
 
-		} catch (Exception _ex) {
-			_ex.printStackTrace();
+		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 		// ended: the next showNotify() starts a new fetcher
 		midlet.fetcher = null;

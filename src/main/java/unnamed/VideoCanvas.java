@@ -269,10 +269,10 @@ public final class VideoCanvas extends Canvas implements PlayerListener,
 			logForm.append("\n player started");
 			System.out.println("pLAYER Started");
 			playing = true;
-		} catch (MediaException _ex) {
+		} catch (MediaException ex) {
 			logForm.append("\n media exception occured");
-			_ex.printStackTrace();
-			_ex.printStackTrace();
+			ex.printStackTrace();
+			ex.printStackTrace();
 		} catch (OutOfMemoryError ex) {
 			logForm.append("\n outof memory error occured");
 			System.out.println("Out of memory err occured");
@@ -303,9 +303,9 @@ public final class VideoCanvas extends Canvas implements PlayerListener,
 					player.close();
 				}
 			}
-		} catch (MediaException _ex) {
+		} catch (MediaException ex) {
 
-		} catch (IllegalStateException ex1) {
+		} catch (IllegalStateException ex) {
 
 		}
 	}
@@ -354,10 +354,10 @@ public final class VideoCanvas extends Canvas implements PlayerListener,
 					// Read exactly Content-Length bytes
 					data = new byte[length];
 					in = new DataInputStream(connection.openInputStream());
-					int readIndex = 0;
+					int read = 0;
 					int bytesRead = 0;
-					while (bytesRead != length && readIndex != -1) {
-						bytesRead += (readIndex = in.read(data, bytesRead,
+					while (bytesRead != length && read != -1) {
+						bytesRead += (read = in.read(data, bytesRead,
 								length - bytesRead));
 						totalBytes = length;
 						this.bytesRead = bytesRead;
@@ -366,7 +366,7 @@ public final class VideoCanvas extends Canvas implements PlayerListener,
 						repaint();
 
 					}
-					if (readIndex == -1)
+					if (read == -1)
 						throw new IOException("connection closed before Content-Length bytes");
 				} else {
 					// Read in 512-byte chunks until the end of the stream.
