@@ -28,7 +28,7 @@ import src.StreamVideoMidlet;
 public final class VideoCanvas extends Canvas implements PlayerListener,
 		CommandListener {
 
-	public final int FIRE = -5, UP = -1, DOWN = -2;
+	public final int KEY_FIRE = -5, KEY_UP = -1, KEY_DOWN = -2;
 
 	public Player player = null;
 
@@ -546,7 +546,7 @@ public final class VideoCanvas extends Canvas implements PlayerListener,
 		logForm.append("\n in key press:" + keyCode);
 		if (firstRun) {
 			switch (keyCode) {
-			case FIRE:
+			case KEY_FIRE:
 				logoImage = null;
 				screenState = 1;
 				firstRun = false;
@@ -563,11 +563,11 @@ public final class VideoCanvas extends Canvas implements PlayerListener,
 			quit();
 			break;
 
-		case FIRE:
+		case KEY_FIRE:
 			System.out.println("Fire key pressed");
 			break;
 
-		case UP:
+		case KEY_UP:
 			System.out.println("Volume up");
 			if (playing) {
 				System.out.println("Vol Incr");
@@ -580,7 +580,7 @@ public final class VideoCanvas extends Canvas implements PlayerListener,
 				System.out.println("Vol Level:" + volumeControl.getLevel());
 			}
 			break;
-		case DOWN:
+		case KEY_DOWN:
 			System.out.println("Volume Down");
 			if (playing) {
 				System.out.println("Vol decr");

@@ -73,7 +73,7 @@ public class StreamVideoTest {
 
 	private StandInPlayer watch() throws Exception {
 		startMidlet();
-		key(canvas.FIRE);
+		key(canvas.KEY_FIRE);
 		await(() -> canvas.player != null && !canvas.streaming);
 		return (StandInPlayer) canvas.player;
 	}
@@ -146,12 +146,12 @@ public class StreamVideoTest {
 		await(() -> canvas.player != first && canvas.player != null);
 		StandInPlayer player = (StandInPlayer) canvas.player;
 		Thread.sleep(100); // the first one's END_OF_MEDIA is in
-		key(canvas.DOWN);
-		key(canvas.DOWN);
-		key(canvas.DOWN);
+		key(canvas.KEY_DOWN);
+		key(canvas.KEY_DOWN);
+		key(canvas.KEY_DOWN);
 		assertEquals(70, player.getLevel());
 		assertEquals(7, bars());
-		key(canvas.UP);
+		key(canvas.KEY_UP);
 		assertEquals(80, player.getLevel());
 		assertEquals(8, bars());
 		assertEquals(0x00C000, colourAt(canvas.getWidth() / 2,
@@ -171,10 +171,10 @@ public class StreamVideoTest {
 	public void volumeStaysWithinTenAndHundred() throws Exception {
 		segment("a.3gp", 5000);
 		StandInPlayer player = watch();
-		key(canvas.UP);
+		key(canvas.KEY_UP);
 		assertEquals(100, player.getLevel());
 		for (int i = 0; i < 10; ++i)
-			key(canvas.DOWN);
+			key(canvas.KEY_DOWN);
 		assertEquals(10, player.getLevel());
 		assertEquals(1, bars());
 	}
@@ -196,7 +196,7 @@ public class StreamVideoTest {
 			throws Exception {
 		server.stop(0);
 		startMidlet();
-		key(canvas.FIRE);
+		key(canvas.KEY_FIRE);
 		await(() -> midlet.display.getCurrent() == canvas.infoForm);
 		assertEquals(6, canvas.errorCount);
 		assertTrue(((StringItem) canvas.infoForm.get(0)).getText().contains(
@@ -242,7 +242,7 @@ public class StreamVideoTest {
 			exchange.close();
 		});
 		startMidlet();
-		key(canvas.FIRE);
+		key(canvas.KEY_FIRE);
 		await(() -> canvas.requestCount > 3);
 		assertNull(canvas.player);
 		assertTrue(canvas.streaming);
