@@ -49,9 +49,8 @@ public final class StreamFetcher extends Thread {
 						if (canvas.pendingData == null || canvas.fileName == null
 								|| canvas.fileName.toLowerCase().equals("n")
 								|| canvas.fileName.toLowerCase().equals("null")) {
-							byte[] data2 = canvas
+							canvas.pendingData = canvas
 							.fetchData(canvas.baseUrl + canvas.lastFileName);
-							canvas.pendingData = data2;
 														
 							synchronized (this) {
 								wait(150);

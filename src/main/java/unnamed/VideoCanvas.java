@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -12,7 +11,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -109,12 +107,9 @@ public final class VideoCanvas extends Canvas implements PlayerListener,
 
 		// Indicate that all user events should be received.
 		setFullScreenMode(true);
-		Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
-				Font.SIZE_SMALL);
 		try {
 
 			logoImage = Image.createImage("/Peace-tv-watch.png");
-			Image.createImage("/icon.png");
 			loadingImage = Image.createImage("/loading-icon.png");
 			topBandImage = Image.createImage("/Top_band.png");
 			soundOnImage = Image.createImage("/sound_on.png");
@@ -313,7 +308,6 @@ public final class VideoCanvas extends Canvas implements PlayerListener,
 	public final byte[] fetchData(String url) {
 		totalBytes = 0;
 		bytesRead = 0;
-		String fname = url.substring(url.lastIndexOf('?') + 1);
 		repaint();
 		logForm.append("\n In method getDataFrom Url:" + url);
 		System.out.println("In getDataFromUrl1 :---------" + url);
@@ -324,10 +318,8 @@ public final class VideoCanvas extends Canvas implements PlayerListener,
 		int rc;
 		byte[] data = null;
 		try {
-			final StringBuffer response = new StringBuffer();
-			String URL = url;
-			System.out.println("URL ---------------- " + URL);
-			connection = (HttpConnection) Connector.open(URL);
+			System.out.println("URL ---------------- " + url);
+			connection = (HttpConnection) Connector.open(url);
 
 			final int length = (int) connection.getLength();
 			requestCount++;
@@ -344,12 +336,10 @@ public final class VideoCanvas extends Canvas implements PlayerListener,
 			rc = connection.getResponseCode();
 			System.out.println("Response code in getDataFromUrl" + rc);
 			logForm.append("\n Response code:" + rc);
-			String responseCode = "" + rc;
 			repaint();
 			if (rc != HttpConnection.HTTP_OK) {
 				return null;
 			} else {
-				data = null;
 				if (length != -1) {
 					// Read exactly Content-Length bytes
 					data = new byte[length];
@@ -443,7 +433,7 @@ public final class VideoCanvas extends Canvas implements PlayerListener,
 			// wake fetcher
 			if (midlet.fetcher != null) {
 				midlet.fetcher.wake();
-			} else if (midlet.fetcher == null) {
+			} else {
 				midlet.fetcher = new StreamFetcher(this, midlet);
 				midlet.fetcher.start();
 			}
@@ -550,7 +540,6 @@ public final class VideoCanvas extends Canvas implements PlayerListener,
 				logoImage = null;
 				screenState = 1;
 				firstRun = false;
-				new Vector();
 				repaint();
 				midlet.fetcher = new StreamFetcher(this, midlet);
 				midlet.fetcher.start();
